@@ -61,7 +61,7 @@ public final class CredentialAuth {
     private static boolean aliasValid(String a) {
         // matches() anchors the whole string, so only the exact prefix followed by 36 lowercase
         // hex digits or hyphens passes.
-        return a != null && a.matches("org\\.yiyang\\.credential\\.[0-9a-f-]{36}");
+        return a != null && a.matches("org\\.nornelix\\.credential\\.[0-9a-f-]{36}");
     }
 
     public static boolean available(Context c) {

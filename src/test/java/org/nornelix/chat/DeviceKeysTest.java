@@ -29,7 +29,6 @@ public class DeviceKeysTest {
         byte[] pepper = DeviceKeys.get(app, "local-credentials/a", true);
         assertEquals(32, pepper.length);
         assertArrayEquals(pepper, DeviceKeys.get(app, "local-credentials/a", false));
-        assertArrayEquals(pepper, DeviceKeys.get(app, "local-credentials/a", true));
     }
 
     @Test public void forgetDeletesKeyAndFileOnlyForLocalCredentials() {

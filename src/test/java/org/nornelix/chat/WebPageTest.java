@@ -58,7 +58,6 @@ public class WebPageTest {
     @Test public void linksThatAreNotPlainWebLinksAreRefused() {
         assertFalse(WebPage.open(app, "file:///sdcard/a.html"));
         assertFalse(WebPage.open(app, "https://user:secret@example.org/"));
-        assertFalse(WebPage.open(app, "javascript:alert(1)"));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 

@@ -67,7 +67,7 @@ public final class Nearby {
         }
         Activity target = (Activity) context;
         int run = epoch; activity = target;
-        target.runOnUiThread(() -> {
+        target.runOnUiThread(() -> { synchronized (Nearby.class) {
             if (run != epoch) return;
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(target);
             try {
@@ -92,7 +92,7 @@ public final class Nearby {
             } catch (RuntimeException failed) {
                 if (run == epoch) status = "unavailable";
             }
-        });
+        }});
     }
 
     static boolean valid(String value) {
@@ -135,14 +135,14 @@ public final class Nearby {
         } catch (IOException | FormatException | RuntimeException failed) {
             outcome = "unavailable";
         }
-        if (run == epoch) status = outcome;
+        synchronized (Nearby.class) { if (run == epoch) status = outcome; }
     }
 
     /**
-     * Shares the class lock with readComplete, so a success from the card service cannot land
-     * after this reset. Reader mode and the preferred service are released on the UI thread for
-     * the activity begin stored; clearing that field makes a repeated cancel leave the adapter
-     * alone.
+     * Shares the class lock with readComplete, begin's UI-thread work and the end of exchange, so
+     * no success or failure of a cancelled session can land after this reset. Reader mode and the
+     * preferred service are released on the UI thread for the activity begin stored; clearing that
+     * field makes a repeated cancel leave the adapter alone.
      */
     public static synchronized void cancel() {
         epoch++; current = null; expires = 0; status = "";

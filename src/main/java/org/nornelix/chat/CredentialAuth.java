@@ -25,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 /** Biometric-gated device keys. One Keystore alias per credential; a
@@ -162,10 +161,9 @@ public final class CredentialAuth {
                 } else {
                     // A missing alias yields a null key and init throws, so the outer catch
                     // reports failed without erasing anything, since this is not enrollment.
-                    SecretKey key = (SecretKey) ks.getKey(alias, null);
-                    cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, in, 0, 12));
+                    cipher.init(Cipher.DECRYPT_MODE, ks.getKey(alias, null),
+                            new GCMParameterSpec(128, in, 0, 12));
                 }
-                final boolean enrolling = enroll;
                 // Bind the GCM associated data to the alias so a wrapped value
                 // can never be replayed across aliases.
                 byte[] aad = alias.getBytes(StandardCharsets.US_ASCII);
@@ -195,10 +193,10 @@ public final class CredentialAuth {
                                     // match on both sides, so a blob wrapped under one alias fails
                                     // its tag check under any other.
                                     used.updateAAD(aad);
-                                    byte[] out = enrolling
+                                    byte[] out = enroll
                                             ? used.doFinal(in)
                                             : used.doFinal(in, 12, in.length - 12);
-                                    if (enrolling) {
+                                    if (enroll) {
                                         byte[] iv = used.getIV(); // 12
                                         if (iv.length != 12) throw new GeneralSecurityException("IV");
                                         // Lays out the 60-byte wrap as IV then ciphertext and tag,

@@ -97,7 +97,7 @@ public final class DeviceKeys {
             KeyGenerator kg = KeyGenerator.getInstance(
                     KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
             // This key has no user-authentication requirement, so unwrapping never prompts.
-            kg.init(new android.security.keystore.KeyGenParameterSpec.Builder(
+            kg.init(new KeyGenParameterSpec.Builder(
                     alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)

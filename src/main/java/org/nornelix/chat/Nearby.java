@@ -107,7 +107,7 @@ public final class Nearby {
         if (run != epoch || !status.isEmpty()) return;
         Ndef handle = Ndef.get(tag);
         String outcome = "invalid";
-        if (handle != null) try (Ndef connection = handle) {
+        if (handle != null) try (handle) {
             handle.connect();
             NdefMessage payload = handle.getNdefMessage();
             if (mode == 0 && payload != null) {

@@ -41,28 +41,28 @@ public final class WebPage extends Activity {
       final var candidates = ui.getPackageManager().queryIntentServices(tabs, 0);
       final var normal = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
       final var browser = ui.getPackageManager().resolveActivity(normal, 0);
-      String options = null;
+      String provider = null;
       // Pick a Custom Tabs provider, preferring the default browser
       for(final var option : candidates) {
         if(option.serviceInfo == null) continue;
-        final var u = option.serviceInfo.packageName;
+        final var packageName = option.serviceInfo.packageName;
         // setPackage changes normal itself, so a provider counts only if it can also view this
         // exact link. The first such provider is kept, and the default browser replaces it. With
-        // providers A and B and B as the default, options becomes A and then B.
-        if (normal.setPackage(u).resolveActivity(ui.getPackageManager()) != null) {
-          if(options == null) options = u;
-          if(browser != null && browser.activityInfo != null && u.equals(browser.activityInfo.packageName)) {
-            options = u;
+        // providers A and B and B as the default, provider becomes A and then B.
+        if (normal.setPackage(packageName).resolveActivity(ui.getPackageManager()) != null) {
+          if(provider == null) provider = packageName;
+          if(browser != null && browser.activityInfo != null && packageName.equals(browser.activityInfo.packageName)) {
+            provider = packageName;
             break;
           }
         }
       }
-      if(options != null) {
+      if(provider != null) {
         final var metadata = new Bundle();
         // A null session binder marks the intent as a Custom Tabs launch that has no session.
         metadata.putBinder("android.support.customtabs.extra.SESSION", null);
         normal.putExtras(metadata);
-        normal.setPackage(options);
+        normal.setPackage(provider);
         normal.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
         normal.putExtra("com.android.browser.application_id", ui.getPackageName());
         // A context that is not an activity cannot start an activity unless it asks for a new
@@ -100,20 +100,19 @@ public final class WebPage extends Activity {
     origin = new TextView(this);
     origin.setSingleLine(true);
     bar.addView(origin, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    final var indicator = new Button(this);
-    indicator.setText(getResources().getConfiguration().getLocales().get(0).getLanguage().equals("zh") ? "系统浏览器" : "Browser");
-    indicator.setOnClickListener(view -> {
+    final var external = new Button(this);
+    external.setText(getResources().getConfiguration().getLocales().get(0).getLanguage().equals("zh") ? "系统浏览器" : "Browser");
+    external.setOnClickListener(view -> {
       // The WebView's current URL takes priority over the starting link, so the external browser
       // opens the page the user navigated to.
       var source = link;
-      final var later = page.getUrl();
-      if(later != null) source = Uri.parse(later);
+      final var current = page.getUrl();
+      if(current != null) source = Uri.parse(current);
       if(web(source)) try {
-        final var open = new Intent(Intent.ACTION_VIEW, source).addCategory(Intent.CATEGORY_BROWSABLE);
-        startActivity(open);
+        startActivity(new Intent(Intent.ACTION_VIEW, source).addCategory(Intent.CATEGORY_BROWSABLE));
       } catch(final ActivityNotFoundException ignore) {}
     });
-    bar.addView(indicator);
+    bar.addView(external);
     layout.addView(bar);
     page = new WebView(this);
     final var settings = page.getSettings();
@@ -130,8 +129,8 @@ public final class WebPage extends Activity {
         return !web(request.getUrl());
       }
       @Override public void onPageStarted(final WebView view, final String url, final Bitmap ignore) {
-        final var security = Uri.parse(url);
-        origin.setText(web(security) ? security.getScheme() + "://" + security.getAuthority() : "");
+        final var started = Uri.parse(url);
+        origin.setText(web(started) ? started.getScheme() + "://" + started.getAuthority() : "");
       }
     });
     layout.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));

@@ -8,10 +8,12 @@ package org.nornelix.chat;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -43,15 +45,17 @@ public final class VideoPage {
             layout.setOrientation(LinearLayout.VERTICAL);
             Button done = new Button(activity); done.setText(close);
             done.setOnClickListener(v -> dialog.dismiss()); layout.addView(done);
-            FrameLayout frame = new FrameLayout(activity); frame.setBackgroundColor(0xff000000);
+            FrameLayout frame = new FrameLayout(activity); frame.setBackgroundColor(Color.BLACK);
             // Full width, height 0 with weight 1, so the video frame fills all space between the
             // button and the slider.
-            layout.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1));
+            layout.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             VideoView video = new VideoView(activity); frame.addView(video,
-                new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-            TextView failure = new TextView(activity); failure.setTextColor(0xffffffff);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+            TextView failure = new TextView(activity); failure.setTextColor(Color.WHITE);
             failure.setGravity(Gravity.CENTER); failure.setVisibility(View.GONE);
-            frame.addView(failure, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(failure, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             SeekBar gain = new SeekBar(activity); gain.setMax(100); gain.setProgress(100);
             gain.setContentDescription(volume); layout.addView(gain);
             MediaController controls = new MediaController(activity); video.setMediaController(controls);
@@ -80,8 +84,8 @@ public final class VideoPage {
             Window window = dialog.getWindow();
             // Stretched after show so the dialog covers the whole screen.
             if (window != null) window.setLayout(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
             // The source is set last, once every listener is attached.
             video.setVideoURI(Uri.fromFile(new File(path)));
         });
